@@ -1,0 +1,32 @@
+package com.cytalor.platform.drawable;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+
+import com.cytalor.platform.comm.PreferenceHelper;
+import com.cytalor.platform.comm.Tools;
+
+public class DrawableCreater {
+
+    /**
+     * 对话框背景：10dp 圆角，填充服务器下发的 web frame 颜色，没有或无效时为白色
+     */
+    public static Drawable createDialogBackground(Context context) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(Tools.dip2px(context, 10));
+        int color = Color.WHITE;
+        String frameColor = PreferenceHelper.getWebViewFrameColor(context);
+        if (!TextUtils.isEmpty(frameColor)) {
+            try {
+                color = Color.parseColor(frameColor.trim());
+            } catch (Exception e) {
+                color = Color.WHITE;
+            }
+        }
+        drawable.setColor(color);
+        return drawable;
+    }
+}
