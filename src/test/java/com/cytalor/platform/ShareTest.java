@@ -1,0 +1,59 @@
+package com.cytalor.platform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.cytalor.platform.comm.WXUtil;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShareTest extends SdkTestBase {
+
+    private static Bitmap decode(byte[] png) {
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
+    @Test
+    public void textAndPictureAreSentToWeChatWhichAnswersSuccess() {
+        WXUtil wx = WXUtil.getInstance();
+        wx.initWX(app, "wx_demo");
+        BaseReq before = WXAPIFactory.getLastSentReq();
+        wx.ShareTextToWX(SendMessageToWX.Req.WXSceneSession, "hello", "desc");
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        wx.SharePicToWX(SendMessageToWX.Req.WXSceneSession, picture);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.tb_no_wechat), ShadowToast.getTextOfLatestToast());
+        assertSame(before, WXAPIFactory.getLastSentReq());
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        wx.ShareTextToWX(SendMessageToWX.Req.WXSceneTimeline, "hello", "desc");
+        SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastSentReq();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("hello", ((WXTextObject) req.message.mediaObject).text);
+        assertEquals("desc", req.message.description);
+        wx.SharePicToWX(SendMessageToWX.Req.WXSceneSession, picture);
+        req = (SendMessageToWX.Req) WXAPIFactory.getLastSentReq();
+        assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+        assertEquals(300, decode(((WXImageObject) req.message.mediaObject).imageData).getWidth());
+        Bitmap thumb = decode(req.message.thumbData);
+        assertEquals(150, thumb.getWidth());
+        assertEquals(150, thumb.getHeight());
+        Intent answer = new Intent(app, WXHandlerActivity.class).putExtra("_wxapi_command_type", 2)
+                .putExtra("_wxapi_baseresp_errcode", 0);
+        assertTrue(Robolectric.buildActivity(WXHandlerActivity.class, answer).setup().get().isFinishing());
+        assertEquals(app.getString(R.string.tb_share_success), ShadowToast.getTextOfLatestToast());
+    }
+}
