@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -118,9 +117,8 @@ public class NavigationView extends LinearLayout {
         if (width <= 0) {
             width = getResources().getDisplayMetrics().widthPixels;
         }
-        TranslateAnimation animation = new TranslateAnimation(-width, 0, 0, 0);
-        animation.setDuration(200);
-        startAnimation(animation);
+        setTranslationX(-width);
+        animate().translationX(0).setDuration(200);
     }
 
     public int getViewHeight() {
