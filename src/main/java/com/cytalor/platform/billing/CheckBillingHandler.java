@@ -38,6 +38,7 @@ public class CheckBillingHandler {
 	
 	public void checkFileDir() {
 		if (!isRuning) {
+			isRuning = true;
 			getFileDir();
 		}
 	}

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,7 +69,13 @@ public class CytalorReceiver extends BroadcastReceiver {
                         }
                         if (resultCode == 10001) {
                             Log.d("AndroidTest", "55555");
-                            Toast.makeText(context, LanguageUtil.getString(context,LanguageUtil.STRING_ID.tb_pay_success), Toast.LENGTH_SHORT).show();
+                            // this listener runs on PostResultTask's thread: the toast goes to the main thread
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, LanguageUtil.getString(context,LanguageUtil.STRING_ID.tb_pay_success), Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                         Log.d("AndroidTest", "44444");
                     }
@@ -91,7 +99,7 @@ public class CytalorReceiver extends BroadcastReceiver {
                 BillingResult billingResult = new BillingResult();
                 billingResult.setMessage(strErrorMsg);
 
-                GetPayTypeTask payTypeTask = new GetPayTypeTask(context, WXPay.strOrderId, "", strErrorMsg);
+                GetPayTypeTask payTypeTask = new GetPayTypeTask(context, orderId, "", strErrorMsg);
                 payTypeTask.execute();
 
                 Tools.sendThirdPayBroadcast(context, "third_party", 10002, billingResult);

@@ -192,7 +192,7 @@ public class NavService extends IntentService {
 
                 BillingResult billingResult = new BillingResult();
                 billingResult.setMessage(errorMsg);
-                new GetPayTypeTask(NavService.this, WXPay.strOrderId, "", errorMsg).execute();
+                new GetPayTypeTask(NavService.this, orderId, "", errorMsg).execute();
                 //通知购买结果
                 Tools.sendThirdPayBroadcast(this, "third_party", 10002, billingResult);
                 Constants.gbIsBilling = false;
