@@ -29,10 +29,6 @@ public class GuestLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject result) {
         super.onPostExecute(result);
-        if (result != null && result.optInt("status") == 200 && result.optJSONObject("data") != null) {
-            LoginUtil.getInstance().clientLogin(context, result.optJSONObject("data"));
-        } else {
-            Tools.sendStatusBroadcast(context, Constants.LOGIN_FAILED);
-        }
+        LoginUtil.getInstance().onLoginResult(context, result, Constants.LOGIN_FAILED);
     }
 }

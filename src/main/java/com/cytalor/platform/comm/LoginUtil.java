@@ -49,4 +49,15 @@ public class LoginUtil {
         ctx.sendBroadcast(intent);
         FloatViewUtils.get(ctx).getConfig();
     }
+
+    /**
+     * A login answer: status 200 with the user's data logs in, anything else broadcasts failedStatus.
+     */
+    public void onLoginResult(Context ctx, JSONObject result, int failedStatus) {
+        if (result != null && result.optInt("status") == 200 && result.optJSONObject("data") != null) {
+            clientLogin(ctx, result.optJSONObject("data"));
+        } else {
+            Tools.sendStatusBroadcast(ctx, failedStatus);
+        }
+    }
 }

@@ -32,10 +32,6 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject result) {
         super.onPostExecute(result);
-        if (result != null && result.optInt("status") == 200 && result.optJSONObject("data") != null) {
-            LoginUtil.getInstance().clientLogin(context, result.optJSONObject("data"));
-        } else {
-            Tools.sendStatusBroadcast(context, Constants.SILENCE_LOGIN_FAILED);
-        }
+        LoginUtil.getInstance().onLoginResult(context, result, Constants.SILENCE_LOGIN_FAILED);
     }
 }
