@@ -57,10 +57,8 @@ public class Navigation {
 
         private String picUrl = "";
 
-        public Picture(JSONObject json) {
-            if (json != null) {
-                picUrl = json.optString("pic_url", "");
-            }
+        private Picture(JSONObject json) {
+            picUrl = json.optString("pic_url", "");
         }
 
         static Picture from(JSONObject json) {

@@ -17,16 +17,21 @@ public class DrawableCreater {
     public static Drawable createDialogBackground(Context context) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadius(Tools.dip2px(context, 10));
-        int color = Color.WHITE;
-        String frameColor = PreferenceHelper.getWebViewFrameColor(context);
-        if (!TextUtils.isEmpty(frameColor)) {
-            try {
-                color = Color.parseColor(frameColor.trim());
-            } catch (Exception e) {
-                color = Color.WHITE;
-            }
-        }
-        drawable.setColor(color);
+        drawable.setColor(parseColor(PreferenceHelper.getWebViewFrameColor(context), Color.WHITE));
         return drawable;
+    }
+
+    /**
+     * 颜色字符串如 "#3366CC"，为空或无效时返回默认颜色
+     */
+    public static int parseColor(String color, int defaultColor) {
+        if (TextUtils.isEmpty(color)) {
+            return defaultColor;
+        }
+        try {
+            return Color.parseColor(color.trim());
+        } catch (Exception e) {
+            return defaultColor;
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.cytalor.platform.view;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.TextView;
 
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
+import com.cytalor.platform.drawable.DrawableCreater;
 
 import org.json.JSONObject;
 
@@ -31,12 +31,10 @@ public class WebViewTitleBar extends RelativeLayout {
             try {
                 JSONObject json = new JSONObject(frame);
                 title = json.optString("title", "");
-                bgColor = parseColor(json.optString("bg_color"), DEFAULT_BG_COLOR);
-                textColor = parseColor(json.optString("text_color"), DEFAULT_TEXT_COLOR);
+                bgColor = DrawableCreater.parseColor(json.optString("bg_color"), DEFAULT_BG_COLOR);
+                textColor = DrawableCreater.parseColor(json.optString("text_color"), DEFAULT_TEXT_COLOR);
             } catch (Exception e) {
-                title = "";
-                bgColor = DEFAULT_BG_COLOR;
-                textColor = DEFAULT_TEXT_COLOR;
+                // 无效的配置使用默认标题和颜色
             }
         }
         setBackgroundColor(bgColor);
@@ -67,16 +65,5 @@ public class WebViewTitleBar extends RelativeLayout {
                 LayoutParams.WRAP_CONTENT);
         titleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(titleView, titleParams);
-    }
-
-    private static int parseColor(String color, int defaultColor) {
-        if (TextUtils.isEmpty(color)) {
-            return defaultColor;
-        }
-        try {
-            return Color.parseColor(color.trim());
-        } catch (Exception e) {
-            return defaultColor;
-        }
     }
 }
