@@ -44,14 +44,11 @@ public class PlatformServer {
         String uid;
         String token;
         int type;
-        String deviceId;
     }
 
     private static class Order {
         String id;
         String payId;
-        String payType;
-        String uid;
         boolean test;
         String price;
         String currency;
@@ -224,7 +221,6 @@ public class PlatformServer {
                 u = new User();
                 u.uid = "u" + (userCounter++);
                 u.type = 1;
-                u.deviceId = deviceId;
                 users.put(u.uid, u);
                 deviceUids.put(deviceId, u.uid);
             }
@@ -237,7 +233,6 @@ public class PlatformServer {
             User u = new User();
             u.uid = "g" + (guestCounter++);
             u.type = 2;
-            u.deviceId = p.get("device_id");
             u.token = newToken();
             users.put(u.uid, u);
             return login(u);
@@ -320,8 +315,6 @@ public class PlatformServer {
         Order o = new Order();
         o.id = "o" + (orderCounter++);
         o.payId = p.get("pay_id");
-        o.payType = payType;
-        o.uid = p.get("uid");
         o.test = "1".equals(p.get("pay_test"));
         o.price = PRICE;
         o.currency = CURRENCY;
@@ -403,15 +396,11 @@ public class PlatformServer {
         if (!name.matches("[A-Za-z0-9_-]+")) {
             return null;
         }
-        InputStream in = PlatformServer.class.getClassLoader()
-                .getResourceAsStream("platformserver/img/" + name + ".png");
-        if (in == null) {
-            File f = new File("stubs/platformserver/img/" + name + ".png");
-            if (!f.isFile()) {
-                return null;
-            }
-            in = new FileInputStream(f);
+        File f = new File("stubs/platformserver/img/" + name + ".png");
+        if (!f.isFile()) {
+            return null;
         }
+        InputStream in = new FileInputStream(f);
         try {
             return readAll(in);
         } finally {
