@@ -26,7 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,12 +49,6 @@ public class PayTest extends SdkTestBase {
         await(() -> (got[0] = shadowOf(app).getNextStartedActivity()) != null);
         return got[0].getComponent().getClassName().replaceAll(".*\\.", "") + " "
                 + (got[0].hasExtra("url") ? got[0].getStringExtra("url") : got[0].getStringExtra("pay_id"));
-    }
-
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 
     private BillingActivity billing(String payId) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -36,9 +35,7 @@ public class ShareTest extends SdkTestBase {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.tb_no_wechat), ShadowToast.getTextOfLatestToast());
         assertSame(before, WXAPIFactory.getLastSentReq());
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        install("com.tencent.mm", 0);
         wx.ShareTextToWX(SendMessageToWX.Req.WXSceneTimeline, "hello", "desc");
         SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.getLastSentReq();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);

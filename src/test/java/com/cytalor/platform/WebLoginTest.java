@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -81,9 +80,7 @@ public class WebLoginTest extends SdkTestBase {
         bridge(webView).clickOnAndroidForWXLogin();
         assertEquals(app.getString(R.string.tb_no_wechat), ShadowToast.getTextOfLatestToast());
         assertSame(before, WXAPIFactory.getLastSentReq());
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(app.getPackageManager()).installPackage(weChat);
+        install("com.tencent.mm", 0);
         bridge(webView).clickOnAndroidForWXLogin();
         assertTrue(WXAPIFactory.getLastSentReq() instanceof SendAuth.Req);
         page.pause();

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,12 +59,6 @@ public class BillingBridgeTest extends SdkTestBase {
         server.setFailing("/api/pay_result/wechat", false);
     }
 
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     private void awaitResults(int n) throws Exception {
         await(() -> results.size() >= n);
     }
@@ -74,13 +66,6 @@ public class BillingBridgeTest extends SdkTestBase {
     private String awaitPosted(String path, String key) throws Exception {
         await(() -> server.last(path) != null);
         return server.last(path).get(key);
-    }
-
-    private void install(String pkg, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Clicks a button of the next dialog that is not a loading one. */
