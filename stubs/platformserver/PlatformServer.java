@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,8 +38,15 @@ public class PlatformServer {
 
     private static final String JSON = "application/json; charset=utf-8";
     private static final String HTML = "text/html; charset=utf-8";
-    private static final String PRICE = "6.00";
     private static final String CURRENCY = "CNY";
+    // the products on sale and their prices in CURRENCY
+    private static final Map<String, String> PRICES = new LinkedHashMap<String, String>();
+
+    static {
+        PRICES.put("gem_60", "6.00");
+        PRICES.put("gem_300", "30.00");
+        PRICES.put("gem_980", "98.00");
+    }
 
     private static class User {
         String uid;
@@ -62,6 +70,7 @@ public class PlatformServer {
     private final Map<String, List<Map<String, String>>> recorded = new HashMap<String, List<Map<String, String>>>();
     private final Map<String, User> users = new HashMap<String, User>();
     private final Map<String, String> deviceUids = new HashMap<String, String>();
+    private final Map<String, String> wxUids = new HashMap<String, String>();
     private final Map<String, Order> orders = new HashMap<String, Order>();
     private final Map<String, Integer> authStatus = new HashMap<String, Integer>();
     private final Set<String> failing = new HashSet<String>();
@@ -285,14 +294,22 @@ public class PlatformServer {
             }
             o.confirmed = true;
             JSONObject data = new JSONObject().put("pay_id", o.payId).put("desc", o.payId + " x1")
-                    .put("price", o.price).put("price_currency_code", o.currency)
-                    .put("order_id", o.id).put("test", o.test);
+                    .put("price", o.price).put("price_currency_code", o.currency);
             return status(200).put("message", "ok").put("data", data);
         } else if (path.equals("/api/wx_code")) {
             if (empty(p.get("code"))) {
                 return status(400);
             }
-            return status(200).put("data", new JSONObject().put("code", p.get("code")));
+            User u = users.get(wxUids.get(p.get("code")));
+            if (u == null) {
+                u = new User();
+                u.uid = "w" + (userCounter++);
+                u.type = 3;
+                users.put(u.uid, u);
+                wxUids.put(p.get("code"), u.uid);
+            }
+            u.token = newToken();
+            return login(u);
         } else if (path.equals("/api/pay_type") || path.equals("/api/play_init")
                 || path.equals("/api/event") || path.equals("/api/consume")) {
             return status(200);
@@ -309,17 +326,17 @@ public class PlatformServer {
     private JSONObject order(Map<String, String> p) throws JSONException {
         String payType = p.get("paytype");
         boolean knownType = "alipay".equals(payType) || "wechat".equals(payType) || "samsung".equals(payType);
-        if (empty(p.get("pay_id")) || !knownType) {
+        if (!PRICES.containsKey(p.get("pay_id")) || !knownType) {
             return status(400).put("message", "bad order");
         }
         Order o = new Order();
         o.id = "o" + (orderCounter++);
         o.payId = p.get("pay_id");
         o.test = "1".equals(p.get("pay_test"));
-        o.price = PRICE;
+        o.price = PRICES.get(o.payId);
         o.currency = CURRENCY;
         orders.put(o.id, o);
-        JSONObject data = new JSONObject().put("orderId", o.id).put("price", o.price).put("test", o.test);
+        JSONObject data = new JSONObject().put("orderId", o.id).put("price", o.price);
         if (payType.equals("alipay")) {
             data.put("signData", "app_id=" + str(p.get("app_id")) + "&out_trade_no=" + o.id
                     + "&total_amount=" + o.price + "&subject=" + o.payId);
@@ -357,17 +374,25 @@ public class PlatformServer {
                     + "}\n"
                     + "function sendCode(params) {\n"
                     + "    var body = typeof params === 'string' ? params : new URLSearchParams(params).toString();\n"
-                    + "    return post('/api/wx_code', body);\n"
+                    + "    post('/api/wx_code', body).then(function (json) {\n"
+                    + "        if (json.status == 200) {\n"
+                    + "            window.CytalorPfJs.clickOnAndroidForLogin(JSON.stringify(json.data));\n"
+                    + "        }\n"
+                    + "    });\n"
                     + "}\n"
                     + "</script>\n");
         } else if (path.equals("/web/authentication")) {
             return doc("实名认证", "<p>实名认证</p>\n" + closeLink());
         } else if (path.equals("/web/payment_list") || path.equals("/web/select_pay")) {
-            String payId = empty(p.get("pay_id")) ? "gem_60" : p.get("pay_id");
-            String arg = html(js(payId));
-            return doc("支付", "<p>" + html(payId) + "</p>\n"
-                    + payButton("支付宝", arg, 1) + payButton("微信支付", arg, 2)
-                    + payButton("微信插件支付", arg, 3) + closeLink());
+            // the payment list offers every product, the product's own page only that one
+            StringBuilder body = new StringBuilder();
+            for (String payId : empty(p.get("pay_id")) ? PRICES.keySet() : Collections.singleton(p.get("pay_id"))) {
+                String arg = html(js(payId));
+                body.append("<p>").append(html(payId)).append(" ").append(str(PRICES.get(payId))).append(" ")
+                        .append(CURRENCY).append("</p>\n").append(payButton("支付宝", arg, 1))
+                        .append(payButton("微信支付", arg, 2)).append(payButton("微信插件支付", arg, 3));
+            }
+            return doc("支付", body + closeLink());
         } else if (path.equals("/web/home")) {
             return doc("首页", "");
         } else if (path.equals("/web/service")) {

@@ -13,10 +13,7 @@ public class PayTask {
 
     private static volatile boolean sPaidForTest = false;
 
-    private final Activity mActivity;
-
     public PayTask(Activity activity) {
-        mActivity = activity;
     }
 
     // Stand-in-only switch: lets a test make payV2 answer paid.

@@ -37,11 +37,13 @@ public class CytalorSDKHelper {
 		post(ctx, UrlManager.getUploadConsume(), params);
 	}
 
-	private static void post(final Context ctx, final String url, final HashMap<String, String> params) {
+	private static void post(final Context ctx, final String url, HashMap<String, String> params) {
+		// the common parameters are read now, so a later report's server and role stay out of this one
+		final HashMap<String, String> paramsAll = Tools.appendParams(params, ctx);
 		new PoolAsyncTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... v) {
-				return HttpTools.httpPost(ctx, url, Tools.appendParams(params, ctx));
+				return HttpTools.httpPost(ctx, url, paramsAll);
 			}
 
 			@Override

@@ -29,6 +29,7 @@ public class LoginFlowTest extends SdkTestBase {
     @After
     public void serverAnswersAgain() {
         server.setFailing("/api/guest_login", false);
+        server.setFailing("/api/silence_login", false);
     }
 
     private static int dailyActives() {
@@ -92,10 +93,19 @@ public class LoginFlowTest extends SdkTestBase {
         sdk().regularLogin(app);
         await(() -> statuses().size() == 2);
         assertEquals(asList(Constants.LOGIN_SUCCESS, Constants.LOGIN_SUCCESS), statuses());
-        // the server took the stored uid and token
-        PreferenceHelper.setToken(app, "stale");
+        // no answer keeps the stored token
+        server.setFailing("/api/silence_login", true);
         sdk().regularLogin(app);
         awaitStatus(Constants.SILENCE_LOGIN_FAILED);
+        assertTrue(sdk().canSilentLogin(app));
+        // a refused token is dropped: the next regularLogin opens the login page
+        server.setFailing("/api/silence_login", false);
+        PreferenceHelper.setToken(app, "stale");
+        sdk().regularLogin(app);
+        await(() -> Collections.frequency(statuses(), Constants.SILENCE_LOGIN_FAILED) == 2);
         assertNull(shadowOf(app).getNextStartedActivity());
+        sdk().regularLogin(app);
+        assertEquals(PlatformMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

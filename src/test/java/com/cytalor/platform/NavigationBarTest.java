@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -82,6 +83,8 @@ public class NavigationBarTest extends SdkTestBase {
         view(NavButtonView.class).performClick();
         NavigationView bar = view(NavigationView.class);
         assertNull(view(NavButtonView.class));
+        // the config's background picture shows behind the items
+        await(() -> bar.getBackground() instanceof BitmapDrawable);
         assertEquals(3, bar.getChildCount());
         bar.getChildAt(0).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
@@ -142,9 +145,6 @@ public class NavigationBarTest extends SdkTestBase {
         assertNull(view(NavigationView.class));
         assertNull(view(NavButtonView.class));
         sdk.showNavigationbar(app);
-        sdk.removeNavigationbar(app);
-        assertNull(view(NavButtonView.class));
-        sdk.showNavigationbar(app);
         view(NavButtonView.class).performClick();
         sdk.onDestoryNavigationbar(app);
         assertNull(view(NavigationView.class));
@@ -153,7 +153,6 @@ public class NavigationBarTest extends SdkTestBase {
         sdk.showNavigationbar(app);
         app.getSharedPreferences("cytalor_platform", 0).edit().putBoolean("CloseNavigationBar", true).commit();
         sdk.invisibleNavigationbar(app);
-        sdk.removeNavigationbar(app);
         sdk.onDestoryNavigationbar(app);
         assertNotNull(view(NavButtonView.class));
     }

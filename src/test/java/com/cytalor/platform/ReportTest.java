@@ -21,11 +21,15 @@ public class ReportTest extends SdkTestBase {
     @Test
     public void gameServerAndPlayReportAreStoredAndPosted() throws Exception {
         sdk().setGameServer(app, "S 1");
+        sdk().reportGamePlay(app, "s0", "r0");
         sdk().reportGamePlay(app, "s1", "r1");
-        await(() -> server.last("/api/play_init") != null);
-        Map<String, String> posted = server.last("/api/play_init");
-        assertEquals("s1", posted.get("server_id"));
-        assertEquals("r1", posted.get("role_id"));
+        await(() -> server.requests("/api/play_init").size() == 2);
+        // each report carries its own server and role, in its values and in the common parameters
+        for (Map<String, String> posted : server.requests("/api/play_init")) {
+            assertEquals(posted.get("server_id"), posted.get("server"));
+            assertEquals(posted.get("role_id"), posted.get("role"));
+        }
+        assertEquals("r1", server.last("/api/play_init").get("role_id"));
         sdk().onDestory(app);
         CytalorGameSDK fresh = CytalorGameSDK.getInstance();
         assertEquals("S+1", fresh.getGameServer(app));

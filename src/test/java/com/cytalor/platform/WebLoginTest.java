@@ -19,14 +19,18 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 public class WebLoginTest extends SdkTestBase {
 
@@ -72,7 +76,7 @@ public class WebLoginTest extends SdkTestBase {
     }
 
     @Test
-    public void weChatLoginPassesTheCodeToThePage() {
+    public void weChatLoginPassesTheCodeToThePageWhichLogsIn() throws Exception {
         WXUtil.getInstance().initWX(app, "wx_demo");
         ActivityController<PlatformMainActivity> page = openPage();
         WebView webView = page.get().getWebView();
@@ -95,8 +99,18 @@ public class WebLoginTest extends SdkTestBase {
         String js = shadowOf(webView).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:sendCode('") && js.contains("&code=code-9"));
         assertFalse(Constants.bIsNeedSendCode);
+        // the page's sendCode posts the parameters and hands the answer's user to the bridge
+        HttpURLConnection post = (HttpURLConnection) new URL(server.getHost() + "/api/wx_code").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')).getBytes("UTF-8"));
+        JSONObject answer = new JSONObject(new Scanner(post.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        bridge(webView).clickOnAndroidForLogin(answer.getJSONObject("data").toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(asList(Constants.NO_WECHAT), statuses());
+        assertEquals(asList(Constants.NO_WECHAT, Constants.LOGIN_SUCCESS), statuses());
+        assertTrue(PreferenceHelper.getUid(app).startsWith("w"));
+        assertEquals(3, PreferenceHelper.getLoginType(app));
+        assertTrue(page.get().isFinishing());
+        assertTrue(CytalorGameSDK.getInstance().canSilentLogin(app));
     }
 
     @Test

@@ -20,16 +20,13 @@ class WXApiImplStandIn implements IWXAPI {
     private static final String KEY_COMMAND_TYPE = "_wxapi_command_type";
 
     private final Context mContext;
-    private String mAppId;
 
     WXApiImplStandIn(Context context, String appId) {
         mContext = context;
-        mAppId = appId;
     }
 
     @Override
     public boolean registerApp(String appId) {
-        mAppId = appId;
         return true;
     }
 

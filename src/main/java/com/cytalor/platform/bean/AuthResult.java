@@ -12,14 +12,8 @@ public class AuthResult {
 	private String authCode;
 
 	public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
-		if (rawResult == null) {
-			return;
-		}
 		resultStatus = rawResult.get("resultStatus");
 		String result = rawResult.get("result");
-		if (result == null) {
-			return;
-		}
 		for (String pair : result.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq < 0) {

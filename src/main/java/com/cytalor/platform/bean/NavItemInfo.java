@@ -7,28 +7,25 @@ import org.json.JSONObject;
  */
 public class NavItemInfo {
 
-    private String title = "";
-    private String imageUrl = "";
-    private String url = "";
+	private String title = "";
+	private String imageUrl = "";
+	private String url = "";
 
-    public NavItemInfo(JSONObject json) {
-        if (json == null) {
-            return;
-        }
-        title = json.optString("title", "");
-        imageUrl = json.optString("image_url", "");
-        url = json.optString("url", "");
-    }
+	public NavItemInfo(JSONObject json) {
+		title = json.optString("title", "");
+		imageUrl = json.optString("image_url", "");
+		url = json.optString("url", "");
+	}
 
-    public String getTitle() {
-        return title;
-    }
+	public String getTitle() {
+		return title;
+	}
 
-    public String getImageUrl() {
-        return imageUrl;
-    }
+	public String getImageUrl() {
+		return imageUrl;
+	}
 
-    public String getUrl() {
-        return url;
-    }
+	public String getUrl() {
+		return url;
+	}
 }

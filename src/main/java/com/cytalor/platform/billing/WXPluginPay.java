@@ -172,12 +172,14 @@ public class WXPluginPay{
                     }
                 }).setNegativeButton(LanguageUtil.getString(mActivity, LanguageUtil.STRING_ID.tb_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        Constants.gbIsBilling = false;
                     }
                 }).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                Constants.gbIsBilling = false;
             }
         });
         dialog.show();

@@ -9,7 +9,6 @@ import android.webkit.WebViewClient;
  * Hands the page's load events to the activity that shows it.
  */
 public class MyWebViewClient extends WebViewClient {
-    private Context context;
     private WebViewClientListener listener;
 
     public interface WebViewClientListener {
@@ -23,7 +22,6 @@ public class MyWebViewClient extends WebViewClient {
     }
 
     public MyWebViewClient(Context context, WebViewClientListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 

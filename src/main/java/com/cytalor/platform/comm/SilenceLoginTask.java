@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Logs in again with the stored uid and token: success goes to LoginUtil.clientLogin, anything
- * else to a SILENCE_LOGIN_FAILED status broadcast.
+ * else to a SILENCE_LOGIN_FAILED status broadcast; a server's refusal also clears the token.
  */
 public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
     private Context context;
@@ -32,6 +32,10 @@ public class SilenceLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject result) {
         super.onPostExecute(result);
+        // a refused token is dropped, so the next regularLogin opens the login page
+        if (result != null && result.optInt("status") != 200) {
+            PreferenceHelper.setToken(context, "");
+        }
         LoginUtil.getInstance().onLoginResult(context, result, Constants.SILENCE_LOGIN_FAILED);
     }
 }

@@ -107,7 +107,10 @@ public class WXUtil {
 
         // 设置缩略图
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-        bmp.recycle();
+        // a picture already of the thumbnail's size comes back as the thumbnail itself
+        if (thumbBmp != bmp) {
+            bmp.recycle();
+        }
         msg.thumbData = bmpToByteArray(thumbBmp, true);
 
         // 构造一个Req

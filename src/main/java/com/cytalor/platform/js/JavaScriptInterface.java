@@ -19,13 +19,9 @@ import org.json.JSONObject;
  */
 public class JavaScriptInterface {
 	private CytalorBaseActivity activity;
-	private WebView webView;
-	private String resPluginName;
 
 	public JavaScriptInterface(CytalorBaseActivity activity, WebView wv, String resPluginName) {
 		this.activity = activity;
-		this.webView = wv;
-		this.resPluginName = resPluginName;
 	}
 
 	public CytalorBaseActivity getActivity() {

@@ -3,6 +3,7 @@ package com.cytalor.platform.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -33,6 +34,16 @@ public class NavigationView extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundColor(0xCC222222);
 
+        if (navigation != null && navigation.getNavigationBg() != null
+                && !TextUtils.isEmpty(navigation.getNavigationBg().getPicUrl())) {
+            // the config's background picture, once loaded, replaces the colour behind the items
+            new BasicLazyLoadImageView(context) {
+                @Override
+                public void setImageDrawable(Drawable drawable) {
+                    NavigationView.this.setBackground(drawable);
+                }
+            }.requestDisplayURL(UrlManager.getFullUrl(navigation.getNavigationBg().getPicUrl()));
+        }
         if (navigation != null) {
             for (NavItemInfo item : navigation.getNavigation()) {
                 if (item != null) {
@@ -89,14 +100,10 @@ public class NavigationView extends LinearLayout {
 
     private void openItem(NavItemInfo item) {
         LogHelp.i("NavigationView open", item.getUrl());
-        try {
-            Intent intent = new Intent(getContext(), PlatformMainActivity.class);
-            intent.putExtra("url", item.getUrl());
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getContext().startActivity(intent);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Intent intent = new Intent(getContext(), PlatformMainActivity.class);
+        intent.putExtra("url", item.getUrl());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        getContext().startActivity(intent);
         close();
     }
 

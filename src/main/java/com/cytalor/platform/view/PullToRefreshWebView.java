@@ -3,7 +3,6 @@ package com.cytalor.platform.view;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 import com.cytalor.platform.comm.Tools;
 
 /**
- * 顶部带提示文字的 WebView，在页面顶部下拉时重新加载
+ * 顶部带提示文字的 WebView；提示文字在刷新时显示
  */
 public class PullToRefreshWebView extends LinearLayout {
 
@@ -22,19 +21,11 @@ public class PullToRefreshWebView extends LinearLayout {
         void complete();
     }
 
-    private static final int PULL_DISTANCE_DP = 80;
-
-    private ReLoadListener listener;
     private TextView labelView;
     private WebView webView;
-    private boolean pullEnabled = true;
-    private boolean refreshing = false;
-    private boolean pullFromTop = false;
-    private float downY;
 
     public PullToRefreshWebView(Context context, ReLoadListener listener) {
         super(context);
-        this.listener = listener;
         setOrientation(LinearLayout.VERTICAL);
 
         labelView = new TextView(context);
@@ -48,48 +39,12 @@ public class PullToRefreshWebView extends LinearLayout {
 
         webView = new WebView(context);
         addView(webView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
-        webView.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                handlePull(event);
-                return false;
-            }
-        });
-    }
-
-    private void handlePull(MotionEvent event) {
-        if (!pullEnabled) {
-            return;
-        }
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                downY = event.getY();
-                pullFromTop = webView.getScrollY() == 0;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (pullFromTop && !refreshing
-                        && event.getY() - downY > Tools.dip2px(getContext(), PULL_DISTANCE_DP)) {
-                    pullFromTop = false;
-                    setRefreshing();
-                    if (listener != null) {
-                        listener.relod();
-                    }
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                pullFromTop = false;
-                break;
-            default:
-                break;
-        }
     }
 
     /**
-     * 关闭下拉刷新
+     * 关闭下拉刷新（此视图不响应下拉）
      */
     public void setModeNone() {
-        pullEnabled = false;
     }
 
     public void setPullToRefreshLabel(String label) {
@@ -101,12 +56,10 @@ public class PullToRefreshWebView extends LinearLayout {
     }
 
     public void setRefreshing() {
-        refreshing = true;
         labelView.setVisibility(View.VISIBLE);
     }
 
     public void onRefreshComplete() {
-        refreshing = false;
         labelView.setVisibility(View.GONE);
     }
 }

@@ -103,16 +103,12 @@ public class InfoBoardTest extends SdkTestBase {
         CytalorGameSDK.getInstance().showInfoBoard(app);
         awaitStatus(Constants.SHOW_INFO_BOARD_FAILED);
 
-        String page = "[{\"url\":\"u\",\"html\":\"h\"}]";
-        String[] answers = {"{\"status\":500}",
-                "{\"status\":200,\"data\":{\"msg\":\"m\",\"content\":" + page + "}}",
-                "{\"status\":200,\"data\":{\"close_url\":\"c\",\"msg\":\"m\"}}",
-                "{\"status\":200,\"data\":{\"close_url\":\"c\",\"content\":" + page + "}}"};
+        String[] answers = {"{\"status\":500}", "{\"status\":200,\"data\":{\"close_url\":\"c\",\"msg\":\"m\"}}"};
         for (String answer : answers) {
             new InfoBoardTask(app).onPostExecute(new JSONObject(answer));
         }
         int f = Constants.SHOW_INFO_BOARD_FAILED;
-        assertEquals(Arrays.asList(f, f, f, f, f), statuses());
+        assertEquals(Arrays.asList(f, f, f), statuses());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

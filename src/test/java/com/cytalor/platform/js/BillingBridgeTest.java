@@ -171,10 +171,27 @@ public class BillingBridgeTest extends SdkTestBase {
         assertEquals(app.getAssets().open("plugin.bin").available(), apk.length());
     }
 
+    /** Installs the WeChat pay plugin, whose package a probe names; the probe's install offer is closed. */
+    private String installPlugin() throws Exception {
+        String plugin = field(new WXPluginPay(page, "probe"), "strPluginName");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        install(plugin, 1);
+        return plugin;
+    }
+
+    @Test
+    public void failedPluginOrderCancelledLetsThePageClose() throws Exception {
+        installPlugin();
+        server.setFailing("/api/order", true);
+        js.clickOnAndroidForPay("gem_60", 3);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        js.clickOnAndroidForCloseView();
+        assertTrue(page.isFinishing());
+    }
+
     @Test
     public void pluginPaysAndItsAnswersReachTheGame() throws Exception {
-        String plugin = field(new WXPluginPay(page, "probe"), "strPluginName");
-        install(plugin, 1);
+        String plugin = installPlugin();
         js.clickOnAndroidForPay("gem_60", 3);
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);

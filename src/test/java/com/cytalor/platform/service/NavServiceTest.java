@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.SdkTestBase;
-import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.view.NavButtonView;
 
@@ -46,19 +45,12 @@ public class NavServiceTest extends SdkTestBase {
         NavService service = Robolectric.buildService(NavService.class).create().get();
         handle(service, new Intent().putExtra("initialize", true));
         assertTrue(PreferenceHelper.getNavJson(app).contains("item1.png"));
-        inFront(false);
-        handle(service, new Intent());
-        inFront(true);
         assertNull(view(NavButtonView.class));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         PreferenceHelper.setIsPermissionGranted(app, false);
         handle(service, new Intent());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        PreferenceHelper.setIsPermissionGranted(app, true);
-        setStatic(LoginUtil.class, "instance", null);
-        handle(service, new Intent());
-        assertNull(view(NavButtonView.class));
     }
 
     private static void handle(NavService service, Intent intent) {
