@@ -224,17 +224,7 @@ public class PlatformServer {
             if (empty(p.get("md5")) || empty(p.get("device_id"))) {
                 return status(500).put("messages", "missing md5 or device_id");
             }
-            String deviceId = p.get("device_id");
-            User u = users.get(deviceUids.get(deviceId));
-            if (u == null) {
-                u = new User();
-                u.uid = "u" + (userCounter++);
-                u.type = 1;
-                users.put(u.uid, u);
-                deviceUids.put(deviceId, u.uid);
-            }
-            u.token = newToken();
-            return login(u);
+            return loginAs(deviceUids, p.get("device_id"), "u", 1);
         } else if (path.equals("/api/guest_login")) {
             if (empty(p.get("device_id"))) {
                 return status(500).put("messages", "missing md5 or device_id");
@@ -300,21 +290,26 @@ public class PlatformServer {
             if (empty(p.get("code"))) {
                 return status(400);
             }
-            User u = users.get(wxUids.get(p.get("code")));
-            if (u == null) {
-                u = new User();
-                u.uid = "w" + (userCounter++);
-                u.type = 3;
-                users.put(u.uid, u);
-                wxUids.put(p.get("code"), u.uid);
-            }
-            u.token = newToken();
-            return login(u);
+            return loginAs(wxUids, p.get("code"), "w", 3);
         } else if (path.equals("/api/pay_type") || path.equals("/api/play_init")
                 || path.equals("/api/event") || path.equals("/api/consume")) {
             return status(200);
         }
         return null;
+    }
+
+    // the user that key (a device or a WeChat code) stands for, made on first use, with a new token
+    private JSONObject loginAs(Map<String, String> uids, String key, String prefix, int type) throws JSONException {
+        User u = users.get(uids.get(key));
+        if (u == null) {
+            u = new User();
+            u.uid = prefix + (userCounter++);
+            u.type = type;
+            users.put(u.uid, u);
+            uids.put(key, u.uid);
+        }
+        u.token = newToken();
+        return login(u);
     }
 
     private JSONObject login(User u) throws JSONException {
