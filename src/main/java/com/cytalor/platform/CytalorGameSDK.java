@@ -202,11 +202,11 @@ public class CytalorGameSDK {
 
 					@Override
 					public void onFinish(boolean isAuth) {
-						if (!isAuth) {
-							ctx.startActivity(new Intent(ctx,
-									BillingActivity.class).putExtra(
-									"pay_id", productId));
-						}
+						// Billing opens whether the check passed or not; 2004 opens the
+						// authentication page instead of calling this.
+						ctx.startActivity(new Intent(ctx,
+								BillingActivity.class).putExtra(
+								"pay_id", productId));
 					}
 				}).execute();
 			} else {

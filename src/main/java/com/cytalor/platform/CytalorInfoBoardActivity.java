@@ -1,5 +1,6 @@
 package com.cytalor.platform;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -70,12 +71,13 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	    mHtmlString = mHtmlList.get(0).get("html");
 		mUrlString = mHtmlList.get(0).get("url");
 		LogHelp.i("mUrlString", mUrlString);
-		// An empty first html is reported as failure 11 instead of being loaded.
+		// An empty first html is reported as failure 11 and closes the board instead of being loaded.
 		if (!TextUtils.isEmpty(mHtmlString)) {
 			LogHelp.i("mHtmlString", mHtmlString);
 			loadData(mHtmlString);
 		}else {
 			onShowInfoBoardFailed();
+			finish();
 		}
 		if (!TextUtils.isEmpty(msgString)) {
 			LogHelp.i("mHtmlString", msgString);
@@ -103,6 +105,14 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	        getHtmlListFromIntent(getIntent());
 	        closeIconUrl = getIconStringFromIntent(getIntent());
 	        msgString = getMsgStringFromIntent(getIntent());
+	        if (!TextUtils.isEmpty(msgString)) {
+	        	mTextView.setText(msgString);
+	        }
+	        if (!TextUtils.isEmpty(closeIconUrl)) {
+	        	mCloseImage.requestDisplayURL(closeIconUrl);
+	        }
+	        // The new list is shown from its first entry.
+	        HtmlIndex = 0;
 	        mHtmlString = mHtmlList.get(0).get("html");
 	        mUrlString = mHtmlList.get(0).get("url");
 			if (!TextUtils.isEmpty(mHtmlString)) {
@@ -270,7 +280,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);  
 			Uri uri = Uri.parse(mUrlString);  
 			intent.setData(uri);  
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// An empty url, or one no installed app can view, leaves the board as it is.
+			}
 		}
 	}
 	

@@ -39,7 +39,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 		@Override
          public void handleMessage(Message msg) {
         	 if (msg.what==N_TOAST){
-        		 Toast.makeText(WXPayHandlerActivity.this, "支付成功", 0).show();
+        		 Toast.makeText(WXPayHandlerActivity.this, msg.obj.toString(), 0).show();
         		 finish();
         	 }
          }

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.PreferenceHelper;
@@ -155,5 +156,12 @@ public class NavigationBarTest extends SdkTestBase {
         sdk.invisibleNavigationbar(app);
         sdk.onDestoryNavigationbar(app);
         assertNotNull(view(NavButtonView.class));
+    }
+
+    @Test
+    public void alertShowsAsAnOverlayFromAndroid8On() {
+        MyWindowManager.getInstance(app).showAlertDialog(app, "msg", "title");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
     }
 }

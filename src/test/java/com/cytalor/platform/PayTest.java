@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.billing.BillingActivity;
+import com.cytalor.platform.comm.CheckAuthTask;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
@@ -70,6 +71,11 @@ public class PayTest extends SdkTestBase {
         sdk.pay(game, "gem_61");
         assertEquals("BillingActivity gem_61", awaitStarted());
         assertEquals(1, server.requests("/api/check_auth").size());
+        // the check itself tells its listener that the user passed
+        Boolean[] passed = new Boolean[1];
+        new CheckAuthTask(app, ok -> passed[0] = ok).execute();
+        await(() -> passed[0] != null);
+        assertTrue(passed[0]);
     }
 
     @Test

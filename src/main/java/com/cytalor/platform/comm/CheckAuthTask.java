@@ -67,11 +67,11 @@ public class CheckAuthTask extends PoolAsyncTask<Void, Void, JSONObject> {
                    case 2004:
                        CytalorGameSDK.getInstance().authentication();
                        break;
-                   // 0 marks the SDK as authenticated before notifying the listener.
+                   // 0 marks the SDK as authenticated before telling the listener it passed.
                    case 0:
                        //通过
                        CytalorGameSDK.getInstance().setAuth(true);
-                       listener.onFinish(false);
+                       listener.onFinish(true);
                        break;
                }
             } else {

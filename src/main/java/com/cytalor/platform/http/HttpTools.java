@@ -37,10 +37,11 @@ public class HttpTools {
         LogHelp.i("get url", url);
         LogHelp.i("User-Agent", PreferenceHelper.getUserAgent(ctx));
 
+        // A new client is built for each call, so no connection is reused between requests; its
+        // connections are released when the call ends.
+        DefaultHttpClient dataPost = new DefaultHttpClient();
         try {
             datagetGet.setHeader("User-Agent", PreferenceHelper.getUserAgent(ctx));
-            // A new client is built for each call, so no connection is reused between requests.
-            DefaultHttpClient dataPost = new DefaultHttpClient();
 
             HttpResponse httpResponse = dataPost.execute(datagetGet);
 
@@ -64,6 +65,8 @@ public class HttpTools {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            dataPost.getConnectionManager().shutdown();
         }
 
         return jsonResult;
@@ -87,6 +90,7 @@ public class HttpTools {
         }
 
         HttpPost datagetGet = new HttpPost(strUrl);
+        DefaultHttpClient dataPost = new DefaultHttpClient();
 
         try {
             LogHelp.i("User-Agent", PreferenceHelper.getUserAgent(ctx));
@@ -96,8 +100,6 @@ public class HttpTools {
             // The body is form-encoded in UTF-8, so "&", "=" and non-ASCII characters in values
             // are escaped.
             datagetGet.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
-
-            DefaultHttpClient dataPost = new DefaultHttpClient();
 
             HttpResponse httpResponse = dataPost.execute(datagetGet);
 
@@ -122,6 +124,8 @@ public class HttpTools {
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            dataPost.getConnectionManager().shutdown();
         }
 
         return jsonResult;

@@ -120,6 +120,7 @@ public class MyWindowManager {
                 else
                     windowManager.updateViewLayout(tbIcon, tbParams);
             }catch(Exception e){
+                e.printStackTrace();
             }
         }else{
             showTbButton(context,this.info);
@@ -147,6 +148,7 @@ public class MyWindowManager {
                     windowManager.updateViewLayout(tbIcon, tbParams);
                 tbIcon.setVisibility(View.VISIBLE);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -221,7 +223,7 @@ public class MyWindowManager {
      */
     public void showAlertDialog(Context context, String msg, String title) {
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(msg).create();
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         dialog.show();
     }
 

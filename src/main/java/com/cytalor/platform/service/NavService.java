@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -120,7 +122,12 @@ public class NavService extends IntentService {
         // startForegroundService is promoted in time.
         super.onCreate();
         //启动前台服务
-        startForeground(1,new Notification());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From Android O on a foreground notification needs a channel.
+            NotificationChannel channel = new NotificationChannel("NAV_SERVICE", "NAV_SERVICE", NotificationManager.IMPORTANCE_MIN);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new Notification.Builder(this, channel.getId()).build());
+        } else startForeground(1,new Notification());
     }
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -173,7 +180,7 @@ public class NavService extends IntentService {
                 if (iPayresult == -2) {
                     message.obj = "支付失败 : 用户取消";
                 } else if (iPayresult == -1) {
-                    message.obj = "支付失败 : 用户取消";
+                    message.obj = "支付失败 : " + (errorMsg != null ? errorMsg : "-1,Normal Error");
                 } else if (iPayresult == -10000) {
                     message.obj = errorMsg;
                 }

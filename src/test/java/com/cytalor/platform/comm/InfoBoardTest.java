@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -119,7 +120,7 @@ public class InfoBoardTest extends SdkTestBase {
         empty.put("html", "");
         Intent intent = new Intent(app, CytalorInfoBoardActivity.class)
                 .putExtra("htmlList", new ArrayList<HashMap<String, String>>(Arrays.asList(empty)));
-        Robolectric.buildActivity(CytalorInfoBoardActivity.class, intent).setup();
+        assertTrue(Robolectric.buildActivity(CytalorInfoBoardActivity.class, intent).setup().get().isFinishing());
         assertEquals(Arrays.asList(Constants.SHOW_INFO_BOARD_FAILED), statuses());
 
         CytalorInfoBoardActivity board = showBoard();
@@ -127,5 +128,24 @@ public class InfoBoardTest extends SdkTestBase {
         assertTrue(board.isFinishing());
         assertEquals(2, statuses().size());
         assertEquals(Constants.SHOW_INFO_BOARD_FAILED, (int) statuses().get(1));
+    }
+
+    @Test
+    public void aNewListStartsAtItsFirstPageAndATapNoAppViewsIsIgnored() throws Exception {
+        showBoard();
+        ActivityController<CytalorInfoBoardActivity> shown =
+                Robolectric.buildActivity(CytalorInfoBoardActivity.class, started).setup();
+        CytalorInfoBoardActivity board = shown.get();
+        bar(board, 2).performClick();
+        shown.newIntent(started);
+        bar(board, 2).performClick();
+        assertTrue(html(board).contains("公告 2"));
+        assertFalse(board.isFinishing());
+
+        shadowOf(app).checkActivities(true);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            web(board).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 1, 1, 0));
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -5,6 +5,7 @@ import static com.cytalor.platform.NavigationBarTest.view;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -32,7 +33,11 @@ public class NavServiceTest extends SdkTestBase {
         PreferenceHelper.setIsPermissionGranted(app, true);
         NavService.refereshNavgationBar(app);
         Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(NavService.class, start).create().startCommand(0, 1);
+        NavService service = Robolectric.buildService(NavService.class, start).create().get();
+        // from Android 8 on the foreground notification needs a channel
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
+        service.onStartCommand(start, 0, 1);
         await(() -> view(NavButtonView.class) != null);
         assertEquals(2, server.requests("/api/navigation").size());
     }
