@@ -194,7 +194,7 @@ public class CytalorGameSDK {
 		// is not opened.
 		if (TextUtils.isEmpty(getGameServer(ctx))) {
 			// gameServer is null
-			Tools.sendStatusBroadcast(ctx, 3);
+			Tools.sendStatusBroadcast(ctx, Constants.GAME_SERVER_NOT_EXIST);
 		} else {
 			//check is auth or not
 			if (!isAuth) {
@@ -276,7 +276,7 @@ public class CytalorGameSDK {
 
 		// The dialog is offered only on API 26+ and while the preference still allows it. It is
 		// built once and reused afterwards.
-		if (android.os.Build.VERSION.SDK_INT >= 26 && PreferenceHelper.getAlertPermissionShow(mCtx) == true) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && PreferenceHelper.getAlertPermissionShow(mCtx) == true) {
 			LogHelp.i("requestSystemAlertPermisssion in");
 			if (permissionDialog == null) {
 				permissionDialog = new AlertDialog.Builder(mCtx)
@@ -291,7 +291,7 @@ public class CytalorGameSDK {
 										Intent myIntent = new Intent(
 												Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 												Uri.parse("package:"	+ packageName));
-										((Activity) mCtx).startActivityForResult(myIntent, 18888);
+										((Activity) mCtx).startActivityForResult(myIntent, Constants.ALERT_PERMISSION_REQUEST);
 										//设置非第一次申请将不再提示申请权限窗口
 										PreferenceHelper.setAlertPermissionShow(mCtx, false);
 									}
@@ -336,7 +336,7 @@ public class CytalorGameSDK {
 		LogHelp.i("showNavigationbar isLogin = " + LoginUtil.getInstance().isLogin());
 		if (LoginUtil.getInstance().isLogin()) {
 			// Below API 26 the icon is shown without any overlay permission check.
-			if (android.os.Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				LogHelp.i("showNavigationbar os > 26" + Settings.canDrawOverlays(ctx));
 				if (Settings.canDrawOverlays(ctx)) {
 					LogHelp.i("showNavigationbar setVisibleTBIcon");
@@ -370,7 +370,7 @@ public class CytalorGameSDK {
 			return;
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Without overlay permission nothing is dismissed on API 26+.
 			if (Settings.canDrawOverlays(ctx)) {
 				MyWindowManager.getInstance(ctx).dismisTbButton();

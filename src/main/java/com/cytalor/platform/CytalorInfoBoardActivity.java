@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.avazu.lib.imageloader.widget.BasicLazyLoadImageView;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.PreferenceHelper;
 import com.cytalor.platform.comm.Tools;
@@ -419,10 +420,10 @@ public class CytalorInfoBoardActivity extends BaseActivity {
  	
  	private void onInfoBoardClosed() {
 		// Status 10 marks a normal close, and onShowInfoBoardFailed sends 11.
-		Tools.sendStatusBroadcast(this, 10);
+		Tools.sendStatusBroadcast(this, Constants.INFO_BOARD_CLOSED);
 	}
 	
 	private void onShowInfoBoardFailed() {
-		Tools.sendStatusBroadcast(this, 11);
+		Tools.sendStatusBroadcast(this, Constants.SHOW_INFO_BOARD_FAILED);
 	}
 }

@@ -266,9 +266,8 @@ public class PlatformMainActivity extends BaseActivity {
 	}
 	
 	private void registerEventReceiver() {
-		// This action string must stay identical to the one compared in eventReceiver.
 		IntentFilter filter = new IntentFilter(getPackageName()
-				+ ".cytalor.action.LOGIN_SUCCESS");
+				+ Constants.ACTION_LOGIN_SUCCESS);
 		registerReceiver(eventReceiver, filter);
 	}
 
@@ -291,7 +290,7 @@ public class PlatformMainActivity extends BaseActivity {
 				return;
 			}
 			if (action.equals(getPackageName()
-					+ ".cytalor.action.LOGIN_SUCCESS")) {
+					+ Constants.ACTION_LOGIN_SUCCESS)) {
 				// A successful login closes this page.
 				PlatformMainActivity.this.finish();
 			}

@@ -60,7 +60,7 @@ public class WXHandlerActivity extends Activity implements IWXAPIEventHandler{
 	        	finish();
 	        }
 	    } else if (resp instanceof SendMessageToWX.Resp) {
-	    	Toast.makeText(this, LanguageUtil.getString(this, LanguageUtil.STRING_ID.tb_share_success), 0).show();
+	    	Toast.makeText(this, LanguageUtil.getString(this, LanguageUtil.STRING_ID.tb_share_success), Toast.LENGTH_SHORT).show();
 	    	finish();
 	    }
 	}

@@ -39,7 +39,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 		@Override
          public void handleMessage(Message msg) {
         	 if (msg.what==N_TOAST){
-        		 Toast.makeText(WXPayHandlerActivity.this, msg.obj.toString(), 0).show();
+        		 Toast.makeText(WXPayHandlerActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
         		 finish();
         	 }
          }
@@ -71,7 +71,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 	    {
 	    	// errCode 0 shows a loading dialog and posts the order to the WeChat payment url. The
 	    	// activity stays open until onPostResult runs.
-	    	if (resp.errCode == 0)
+	    	if (resp.errCode == BaseResp.ErrCode.ERR_OK)
 			{
 	    		dialog = Tools.LoadingDialog(this);
 	    		new PostResultTask(this, new PostResultTask.PostResultListener() {
@@ -80,7 +80,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 					public void onPostResult(int resultCode, BillingResult billingResult) {
 						LogHelp.i("billingResult", billingResult.toString());
 						Log.d("AndroidTest","33333");
-						Tools.sendThirdPayBroadcast(WXPayHandlerActivity.this, "third_party", resultCode, billingResult);
+						Tools.sendThirdPayBroadcast(WXPayHandlerActivity.this, Constants.PAY_TYPE_THIRD_PARTY, resultCode, billingResult);
 						if(dialog != null)
 						{
 		 					dialog.dismiss();
@@ -88,7 +88,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 						// Only result 10001 shows the success toast and finishes. Other codes
 						// dismiss the dialog and broadcast the result but leave this activity
 						// open.
-						if(resultCode == 10001)
+						if(resultCode == Constants.BILLING_SUCCESS)
 						{
 							Log.d("AndroidTest","22222");
 							// Notify the user of the successful payment
@@ -108,9 +108,9 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 	    		// -2 is user cancel and -1 a general error. Other nonzero codes are not handled
 	    		// here.
 	    		if(resp.errCode==-2)
-	    			 Toast.makeText(this, "支付失败 : 用户取消", 0).show();
+	    			 Toast.makeText(this, "支付失败 : 用户取消", Toast.LENGTH_SHORT).show();
 	    		else
-	    			Toast.makeText(this, "支付失败 :"+resp.errStr, 0).show();
+	    			Toast.makeText(this, "支付失败 :"+resp.errStr, Toast.LENGTH_SHORT).show();
 	    		
 		    	Log.d("AndroidTest", "resp.errStr is " + resp.errCode+" : "+resp.errStr); 
 	    		// A default message is filled in when the SDK gives none, so the pay type task and
@@ -125,7 +125,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 				BillingResult.setMessage(resp.errStr);
 	    		new GetPayTypeTask(this, WXPay.strOrderId, "", resp.errStr).execute();
 				// Both failure codes are broadcast as 10002.
-				Tools.sendThirdPayBroadcast(this, "third_party", 10002, billingResult);
+				Tools.sendThirdPayBroadcast(this, Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
 				Constants.gbIsBilling = false;
 				finish();
 	    	}

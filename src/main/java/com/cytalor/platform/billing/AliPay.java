@@ -58,11 +58,11 @@ public class AliPay {
 							@Override
 							public void onPostResult(int errCode, BillingResult billingResult) {
 								LogHelp.i("billingResult", billingResult.toString());
-								if (errCode == 10001) {
+								if (errCode == Constants.BILLING_SUCCESS) {
 									Log.d("AndroidTest", "alipay 11111");
 								}
 								Log.d("AndroidTest", "alipay 22222");
-								Tools.sendThirdPayBroadcast(mActivity, "third_party", errCode, billingResult);
+								Tools.sendThirdPayBroadcast(mActivity, Constants.PAY_TYPE_THIRD_PARTY, errCode, billingResult);
 								if(dialog !=null){
 									dialog.dismiss();
 								}
@@ -83,7 +83,7 @@ public class AliPay {
                 	    BillingResult.setMessage(msg.obj.toString());
                 	    GetPayTypeTask postResult = new GetPayTypeTask(mActivity, orderId, "", msg.obj.toString());
                 	    postResult.execute();
-                	    Tools.sendThirdPayBroadcast(mActivity, "third_party", 10002, billingResult);
+                	    Tools.sendThirdPayBroadcast(mActivity, Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
                 	    Constants.gbIsBilling = false;	
                     }
                     break;

@@ -61,11 +61,11 @@ public class  BillingActivity extends CytalorBaseActivity implements MyWebViewCl
     	
    	    titleBar = new WebViewTitleBar (BillingActivity.this,backClick);
     	LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT,Tools.dip2px(BillingActivity.this,60));
-    	titleBar.setId(20000);
+    	titleBar.setId(Constants.WEBVIEW_TITLE_BAR_ID);
     	mainLayout.addView(titleBar,titleParams);
     	
     	LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-    	lp.addRule(RelativeLayout.BELOW,20000);
+    	lp.addRule(RelativeLayout.BELOW,Constants.WEBVIEW_TITLE_BAR_ID);
     	mPullRefreshWebView = new PullToRefreshWebView(BillingActivity.this, this);
     	mPullRefreshWebView.setModeNone();
     	mPullRefreshWebView.setPullToRefreshLabel(LanguageUtil.getString(context, LanguageUtil.STRING_ID.tb_pull_loading));

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.avazu.lib.async.PoolAsyncTask;
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.bean.BillingResult;
+import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LogHelp;
 import com.cytalor.platform.comm.LoginUtil;
 import com.cytalor.platform.comm.PreferenceHelper;
@@ -105,7 +106,7 @@ public class PostResultTask extends PoolAsyncTask<Void, Void, JSONObject> {
             HttpResponse response = new DefaultHttpClient().execute(httpPost);
             Log.i("===", "-------------------------------");
             int status = response.getStatusLine().getStatusCode();
-            if ((status == 200)) {
+            if (status == 200) {
                 String json = EntityUtils.toString(response.getEntity());
                 LogHelp.i("result", json);
                 Log.d("AndroidTest", "result form confirm is " + json);
@@ -116,15 +117,15 @@ public class PostResultTask extends PoolAsyncTask<Void, Void, JSONObject> {
                     JSONObject statusJson = new JSONObject(statusData);
                     BillingResult result = BillingResult.fromJson(statusJson);
                     result.setMessage(statusCode);
-                    onPostListener.onPostResult(10001, result);
+                    onPostListener.onPostResult(Constants.BILLING_SUCCESS, result);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onPostListener.onPostResult(10005, new BillingResult());
+                    onPostListener.onPostResult(Constants.BILLING_SERVER_ERROR, new BillingResult());
                 }
             } else {
                 BillingResult result = new BillingResult();
                 result.setMessage(String.valueOf(response.getStatusLine().getStatusCode()));
-                onPostListener.onPostResult(10005, result);
+                onPostListener.onPostResult(Constants.BILLING_SERVER_ERROR, result);
                 LogHelp.i("httpPost-StatusCode", String.valueOf(response.getStatusLine().getStatusCode()));
             }
         } catch (Exception e) {

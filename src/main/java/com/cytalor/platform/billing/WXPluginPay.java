@@ -114,7 +114,7 @@ public class WXPluginPay{
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setAction(Intent.ACTION_VIEW);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri apkUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileProvider", apkFile);
                 i.setDataAndType(apkUri, "application/vnd.android.package-archive");

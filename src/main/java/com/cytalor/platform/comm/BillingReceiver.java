@@ -22,9 +22,6 @@ import java.util.Map;
  */
 public class BillingReceiver extends BroadcastReceiver {
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int RECEIVER_NOT_EXPORTED = 0x4;
-
     private Context context;
     private BillingResultListener billingResultListener;
 
@@ -42,9 +39,8 @@ public class BillingReceiver extends BroadcastReceiver {
         BillingStatus status;
         if (Constants.PAY_TYPE_THIRD_PARTY.equals(type)) {
             // A missing status extra defaults to 10003, which is BILLING_CANCEL.
-            int code = intent.getIntExtra(Constants.KEY_BILLING_STATUS, 10003);
-            BillingResult result = (BillingResult) intent
-                    .getParcelableExtra(Constants.KEY_BILLING_RESULT);
+            int code = intent.getIntExtra(Constants.KEY_BILLING_STATUS, Constants.BILLING_CANCEL);
+            BillingResult result = intent.getParcelableExtra(Constants.KEY_BILLING_RESULT);
             Log.i("AndroidTest", "third party type result " + code + "price is " + result.price);
             // The purchase event is reported before the listener is told, and only for
             // BILLING_SUCCESS.
@@ -77,8 +73,8 @@ public class BillingReceiver extends BroadcastReceiver {
         billFilter.addAction(context.getPackageName() + Constants.BILLING_ACTION);
         // From API 33 the receiver is registered as not exported, so only this app's broadcasts
         // reach it. Apps targeting API 34 must pass an export flag here.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this, billFilter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, billFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, billFilter);
         }

@@ -58,16 +58,16 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 					Constants.bIsNeedCheckCloseView = true;
 				}
 
-				if (nType==1) {
+				if (nType==Constants.INT_ALIPAY) {
 					Constants.gbIsBilling = true;
 					productId = product_Id;
 					startAlipay(product_Id);
-				} else if (nType==2){
+				} else if (nType==Constants.INT_WXPAY){
 					Constants.gbIsBilling = true;
 					productId = product_Id;
 					startWXPay(product_Id);
 
-				} else if (nType==3) {
+				} else if (nType==Constants.INT_PLUGIN_WXPAY) {
 					Constants.gbIsBilling = true;
 					productId = product_Id;
 					new WXPluginPay(bjActivity, product_Id);
@@ -103,7 +103,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 					BillingResult billingResult = BillingResult
 							.fromJson(new JSONObject(message));
 					Tools.sendThirdPayBroadcast(getActivity(),
-							"third_party", 10001,
+							Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_SUCCESS,
 							billingResult);
 					if (CytalorGameSDK.getInstance().isClosePaymentView()) {
 						getActivity().finish();
@@ -130,7 +130,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 
 				}
 				Tools.sendThirdPayBroadcast(getActivity(),
-						"third_party", 10002, billingResult);
+						Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
 				if (CytalorGameSDK.getInstance().isClosePaymentView()) {
 					getActivity().finish();
 				}
@@ -148,7 +148,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 					BillingResult billingResult = BillingResult
 							.fromJson(new JSONObject(message));
 					Tools.sendThirdPayBroadcast(getActivity(),
-							"third_party", 10003,
+							Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_CANCEL,
 							billingResult);
 				} catch (Exception e) {
 
@@ -168,7 +168,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 					BillingResult billingResult = BillingResult
 							.fromJson(new JSONObject(message));
 					Tools.sendThirdPayBroadcast(getActivity(),
-							"third_party", 10004,
+							Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_WAIT,
 							billingResult);
 				} catch (Exception e) {
 

@@ -179,9 +179,9 @@ public class MyWindowManager {
                 .setPositiveButton(button1,positive)
                 .create();
         try {
-            if (Build.VERSION.SDK_INT > 19) {
-                if (Build.VERSION.SDK_INT > 24) {
-                    if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     else
                         dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
@@ -204,8 +204,8 @@ public class MyWindowManager {
         pd.setCanceledOnTouchOutside(false);
         pd.setMessage(msg);
         try {
-            if (Build.VERSION.SDK_INT > 24) {
-                if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     pd.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 else
                     pd.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
@@ -223,7 +223,7 @@ public class MyWindowManager {
      */
     public void showAlertDialog(Context context, String msg, String title) {
         AlertDialog dialog = new AlertDialog.Builder(context).setTitle(title).setMessage(msg).create();
-        dialog.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+        dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
         dialog.show();
     }
 
@@ -267,9 +267,9 @@ public class MyWindowManager {
         if (tbParams == null) {
             tbParams = new WindowManager.LayoutParams();
             try {
-                if (Build.VERSION.SDK_INT > 19) {
-                    if (Build.VERSION.SDK_INT > 24) {
-                        if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             tbParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                         else
                             tbParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -297,9 +297,9 @@ public class MyWindowManager {
             if (navViewParams == null) {
                 navViewParams = new WindowManager.LayoutParams();
                 try {
-                    if (Build.VERSION.SDK_INT > 19) {
-                        if (Build.VERSION.SDK_INT > 24) {
-                            if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                 navViewParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                             else
                                 navViewParams.type = WindowManager.LayoutParams.TYPE_PHONE;

@@ -63,11 +63,11 @@ public class CytalorReceiver extends BroadcastReceiver {
                         Constants.gbIsBilling = false;
                         LogHelp.i("billingResult", billingResult.toString());
                         Log.d("AndroidTest", "44444");
-                        Tools.sendThirdPayBroadcast(context, "third_party", resultCode, billingResult);
+                        Tools.sendThirdPayBroadcast(context, Constants.PAY_TYPE_THIRD_PARTY, resultCode, billingResult);
                         if(dialog!=null) {
                             dialog.dismiss();
                         }
-                        if (resultCode == 10001) {
+                        if (resultCode == Constants.BILLING_SUCCESS) {
                             Log.d("AndroidTest", "55555");
                             // this listener runs on PostResultTask's thread: the toast goes to the main thread
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -102,7 +102,7 @@ public class CytalorReceiver extends BroadcastReceiver {
                 GetPayTypeTask payTypeTask = new GetPayTypeTask(context, orderId, "", strErrorMsg);
                 payTypeTask.execute();
 
-                Tools.sendThirdPayBroadcast(context, "third_party", 10002, billingResult);
+                Tools.sendThirdPayBroadcast(context, Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
 
                 Constants.gbIsBilling = false;
             }

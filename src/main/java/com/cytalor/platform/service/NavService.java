@@ -153,7 +153,7 @@ public class NavService extends IntentService {
                     public void onPostResult(int iPayResult, BillingResult billingResult) {
                         LogHelp.i("billingResult", billingResult.toString());
                         Log.d("AndroidTest","44444");
-                        Tools.sendThirdPayBroadcast(NavService.this, "third_party", iPayResult, billingResult);
+                        Tools.sendThirdPayBroadcast(NavService.this, Constants.PAY_TYPE_THIRD_PARTY, iPayResult, billingResult);
 
                         if(dialog != null){
                             dialog.dismiss();
@@ -161,10 +161,10 @@ public class NavService extends IntentService {
 
                         // Only 10001 shows the success toast. The loading dialog and gbIsBilling
                         // are cleared for every result.
-                        if(iPayResult == 10001) {
+                        if(iPayResult == Constants.BILLING_SUCCESS) {
                             Log.d("AndroidTest","55555");
                             Message message = new Message();
-                            message.what = 1000;
+                            message.what = N_TOAST;
                             message.obj = LanguageUtil.getString(NavService.this, LanguageUtil.STRING_ID.tb_pay_success);
                             // Toasts go through msgHandler, which is bound to the main looper,
                             // because this callback may not run on a thread with a looper.
@@ -176,7 +176,7 @@ public class NavService extends IntentService {
                 }, orderId, UrlManager.getHttpPostWXPayment()).execute();
             } else if (iPayresult == -1 || iPayresult == -2 || iPayresult == -10000) {
                 Message message = new Message();
-                message.what = 1000;
+                message.what = N_TOAST;
                 if (iPayresult == -2) {
                     message.obj = "支付失败 : 用户取消";
                 } else if (iPayresult == -1) {
@@ -201,7 +201,7 @@ public class NavService extends IntentService {
                 billingResult.setMessage(errorMsg);
                 new GetPayTypeTask(NavService.this, orderId, "", errorMsg).execute();
                 //通知购买结果
-                Tools.sendThirdPayBroadcast(this, "third_party", 10002, billingResult);
+                Tools.sendThirdPayBroadcast(this, Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
                 Constants.gbIsBilling = false;
             }
         }
