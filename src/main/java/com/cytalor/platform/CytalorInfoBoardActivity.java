@@ -255,8 +255,8 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		
 		RelativeLayout closeLayout = new RelativeLayout(this);
 		// The 30 dp square around the 10 dp icon gives close a larger touch target.
-		RelativeLayout.LayoutParams matchParentPara = new RelativeLayout.LayoutParams(Tools.dip2px(this, 30) , Tools.dip2px(this, 30));
-		matchParentPara.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		RelativeLayout.LayoutParams closeLayoutParam = new RelativeLayout.LayoutParams(Tools.dip2px(this, 30) , Tools.dip2px(this, 30));
+		closeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		closeLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -264,7 +264,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 				closeInfoBoard();
 			}
 		});
-		mButtomBarLayout.addView(closeLayout, matchParentPara);
+		mButtomBarLayout.addView(closeLayout, closeLayoutParam);
 		
 		mCloseImage = new BasicLazyLoadImageView(this);
 		RelativeLayout.LayoutParams imageParam = new RelativeLayout.LayoutParams(Tools.dip2px(this, 10) , Tools.dip2px(this, 10));
@@ -321,8 +321,8 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void start(WebView View, String url, Bitmap favicon) {
-		super.start(View, url, favicon);
+	public void start(WebView view, String url, Bitmap favicon) {
+		super.start(view, url, favicon);
 		getMainLayout().setVisibility(View.GONE);
 	}
 	
@@ -341,7 +341,7 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void urlLoading(WebView View, String url) {
+	public void urlLoading(WebView view, String url) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.width = Tools.dip2px(this, width) - getStatusBarHeight();
         // Height is set equal to width while a url loads, making the window square until end()
@@ -363,11 +363,10 @@ public class CytalorInfoBoardActivity extends BaseActivity {
  	 * density 3 gives 360 dp.
  	 */
  	private int caculateWebViewWidth() {
- 		int width1 = getResources().getDisplayMetrics().widthPixels;
- 		int height1 = getResources().getDisplayMetrics().heightPixels;
- 		int screenWidth = Tools.px2dp(this, width1 > height1 ? height1 : width1);
- 		int infoBoardWidth =  screenWidth >= 500 ? 500 : screenWidth;
- 		return infoBoardWidth;
+ 		int widthPixels = getResources().getDisplayMetrics().widthPixels;
+ 		int heightPixels = getResources().getDisplayMetrics().heightPixels;
+ 		int screenWidth = Tools.px2dp(this, widthPixels > heightPixels ? heightPixels : widthPixels);
+ 		return screenWidth >= 500 ? 500 : screenWidth;
  	}
  	
  	private int getStatusBarHeight(){
@@ -383,11 +382,11 @@ public class CytalorInfoBoardActivity extends BaseActivity {
 		    try {
 		    	// Reads the platform's internal status bar dimension through reflection. Any
 		    	// failure is only printed, and the height stays 0.
-		    	Class<?> c = Class.forName("com.android.internal.R$dimen");
-		    	Object obj = c.newInstance();
-		    	Field field = c.getField("status_bar_height"); 
-				int x = Integer.parseInt(field.get(obj).toString());
-	            statusBarHeight = getResources().getDimensionPixelSize(x);
+		    	Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+		    	Object dimenInstance = dimenClass.newInstance();
+		    	Field field = dimenClass.getField("status_bar_height"); 
+				int statusBarHeightId = Integer.parseInt(field.get(dimenInstance).toString());
+	            statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
 	            LogHelp.i("statusBarHeight reflect: " + statusBarHeight);
 		    } catch (ClassNotFoundException e) {
 		            e.printStackTrace();

@@ -117,8 +117,7 @@ public class PlatformMainActivity extends BaseActivity {
 		if (intent == null) {
 			return null;
 		}
-		String url = intent.getStringExtra("url");
-		return url;
+		return intent.getStringExtra("url");
 	}
 
 	@Override
@@ -223,8 +222,7 @@ public class PlatformMainActivity extends BaseActivity {
 		int statusBarHeight;
 		Rect frame = new Rect();
     	getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-    	int top = frame.top;
-    	statusBarHeight = top;
+    	statusBarHeight = frame.top;
     	LogHelp.i("statusBarHeight window: " + statusBarHeight);
     	// The visible frame's top can be 0, for example before layout or in fullscreen. If the
     	// reflective lookup also fails, 0 is returned.
@@ -235,8 +233,7 @@ public class PlatformMainActivity extends BaseActivity {
     			Object dimenInstance = dimenClass.newInstance();
     			int statusBarHeightId = Integer.parseInt(dimenClass.getField("status_bar_height")
     					.get(dimenInstance).toString());
-    			top = getResources().getDimensionPixelSize(statusBarHeightId);
-    			statusBarHeight = top;
+    			statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
     			LogHelp.i("statusBarHeight reflect: " + statusBarHeight);
     		} catch (ClassNotFoundException e) {
     			e.printStackTrace();

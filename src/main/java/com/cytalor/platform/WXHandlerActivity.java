@@ -13,7 +13,6 @@ import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 /**
@@ -21,8 +20,6 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
  * new-intent paths pass the intent to the shared API so either launch delivers its response.
  */
 public class WXHandlerActivity extends Activity implements IWXAPIEventHandler{
-	private IWXAPI api;
-	private String mStrWXToken;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -49,9 +46,7 @@ public class WXHandlerActivity extends Activity implements IWXAPIEventHandler{
 	        // On success the auth code is stored in Constants and bIsNeedSendCode is raised for
 	        // other code to act on. Any other auth result only closes the activity.
 	        if(resp.errCode == BaseResp.ErrCode.ERR_OK){
-	        	mStrWXToken = ((SendAuth.Resp)resp).code;
-		        String strState = ((SendAuth.Resp)resp).state;
-		        Constants.WX_Code = mStrWXToken;
+		        Constants.WX_Code = ((SendAuth.Resp)resp).code;
 				Constants.bIsNeedSendCode = true;
 				finish();
 	        }

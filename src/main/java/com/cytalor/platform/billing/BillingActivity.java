@@ -223,12 +223,10 @@ public class  BillingActivity extends CytalorBaseActivity implements MyWebViewCl
     	int length = mWebBackForwardList.getSize();
     	if (length !=0) {
     		for (int i=length - 1; i>=0; --i) {
-       		 WebHistoryItem f = mWebBackForwardList.getItemAtIndex(i);
-       		 String url = f.getUrl();
-       		 String currentUrl;
+       		 WebHistoryItem item = mWebBackForwardList.getItemAtIndex(i);
+       		 String url = item.getUrl();
        			if (!url.contains("data:text/html")) {
-					currentUrl = mWebBackForwardList.getItemAtIndex(i).getUrl();
-					return currentUrl;
+					return url;
 				}
        		 }
     	}

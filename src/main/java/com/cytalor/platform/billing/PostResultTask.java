@@ -52,12 +52,12 @@ public class PostResultTask extends PoolAsyncTask<Void, Void, JSONObject> {
     }
 
     public String startJson(String args) {
-        String[] strs = args.split(",");
+        String[] params = args.split(",");
         String statusValue = null;
-        for (int i = 0; i < strs.length; i++) {
-            String str2 = strs[i].trim();
-            if (str2.contains("status")) {
-                statusValue = str2.split(":")[1].trim();
+        for (int i = 0; i < params.length; i++) {
+            String param = params[i].trim();
+            if (param.contains("status")) {
+                statusValue = param.split(":")[1].trim();
             }
         }
         return statusValue;

@@ -153,22 +153,21 @@ public class WXPluginPay{
                 if (result) {// order id 创建成功.
                     startPayCore(orderId, productId);
                 } else {
-                    showGetGooglePayOrderIdFailure(vProductId);
+                    showGetOrderIdFailure(vProductId);
                 }
             }
         };
         Tools.getWXPluginPayOrderId(productId, CytalorGameSDK.getInstance().getGameServer(mActivity), mActivity, getListener);
     }
 
-    private void showGetGooglePayOrderIdFailure(String productId) {
-        final String vProductId = productId;
+    private void showGetOrderIdFailure(final String productId) {
         AlertDialog dialog = new AlertDialog.Builder(mActivity)
                 .setTitle("Alert")
                 .setCancelable(false)
                 .setMessage(LanguageUtil.getString(mActivity, LanguageUtil.STRING_ID.tb_failed_to_init_order))
                 .setPositiveButton(LanguageUtil.getString(mActivity, LanguageUtil.STRING_ID.tb_try_again), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        startWXPluginPay(vProductId);
+                        startWXPluginPay(productId);
                     }
                 }).setNegativeButton(LanguageUtil.getString(mActivity, LanguageUtil.STRING_ID.tb_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -186,27 +185,24 @@ public class WXPluginPay{
     }
 
     private void startPayCore(String content, String productId){//启动微信插件支付
-        final String strContent = content;
-        final String strProductId = productId;
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(strPluginName, "teebikcn.we.pay.MainActivity"));
         intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("content", strContent);
-        intent.putExtra("product_id", strProductId);
+        intent.putExtra("content", content);
+        intent.putExtra("product_id", productId);
         mActivity.startActivity(intent);
     }
 
     public boolean isAppInstalled(Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
-        List<PackageInfo> pInfo = packageManager.getInstalledPackages(0);
-        List<String> pName = new ArrayList<String>();
-        if (pInfo != null) {
-            for (int i = 0; i < pInfo.size(); i++) {
-                String pn = pInfo.get(i).packageName;
-                pName.add(pn);
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
+        List<String> packageNames = new ArrayList<String>();
+        if (packages != null) {
+            for (int i = 0; i < packages.size(); i++) {
+                packageNames.add(packages.get(i).packageName);
             }
         }
-        return pName.contains(packageName);
+        return packageNames.contains(packageName);
     }
 }

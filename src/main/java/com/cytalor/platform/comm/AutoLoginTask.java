@@ -41,7 +41,7 @@ public class AutoLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
     protected JSONObject doInBackground(Void... params) {
         // The request runs only while the first-time-login flag is set. Otherwise null reaches
         // onPostExecute, which reports AUTO_LOGIN_FAILED.
-        if (!Boolean.valueOf(PreferenceHelper.getIsFirstTimeLogin(context)))
+        if (!PreferenceHelper.getIsFirstTimeLogin(context))
             return null;
         HashMap<String, String> customParams = new HashMap<String, String>();
         customParams.put("md5", Tools.getMD5Str(Tools.getDeviceID(context)
@@ -49,10 +49,9 @@ public class AutoLoginTask extends PoolAsyncTask<Void, Void, JSONObject> {
         HashMap<String, String> paramsAll = Tools.appendParams(
                 customParams, context);
         Log.d("abba", UrlManager.getHttpAutoLogin());
-        JSONObject jsonObject = HttpTools.httpPost(
+        return HttpTools.httpPost(
                 context, UrlManager.getHttpAutoLogin(),
                 paramsAll);
-        return jsonObject;
     }
 
     @Override

@@ -45,11 +45,11 @@ public class BillingReceiver extends BroadcastReceiver {
             // The purchase event is reported before the listener is told, and only for
             // BILLING_SUCCESS.
             if (code == Constants.BILLING_SUCCESS) {
-                Map<String, Object> appsPlyerVaule = new HashMap<String, Object>();
-                appsPlyerVaule.put("af_revenue", result.price);
-                appsPlyerVaule.put("af_currency", result.currency);
+                Map<String, Object> eventValues = new HashMap<String, Object>();
+                eventValues.put("af_revenue", result.price);
+                eventValues.put("af_currency", result.currency);
                 Log.i("AndroidTest", "upload purchase event interface 02");
-                CytalorGameSDK.getInstance().reportEvent(AppflyerEvent.PURCHASE_EVENT, appsPlyerVaule);
+                CytalorGameSDK.getInstance().reportEvent(AppflyerEvent.PURCHASE_EVENT, eventValues);
             }
             status = getStatus(code);
             billingResultListener.thirdPartyBillingResult(status, result);

@@ -7,8 +7,6 @@ import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.http.HttpTools;
 import com.cytalor.platform.listener.OnAuthListener;
 
-import java.util.HashMap;
-
 import org.json.JSONObject;
 
 /**
@@ -32,13 +30,10 @@ public class CheckAuthTask extends PoolAsyncTask<Void, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(Void... params) {
 
-        HashMap<String, String> customParams = new HashMap<String, String>();
-
         String userId=LoginUtil.getInstance().getUid(context);
         String gameName=context.getPackageName();
         // This is a GET, so the uid and package name travel in the URL.
-        JSONObject jsonObject = HttpTools.httpGet(context, UrlManager.getCheckAuthUrl(userId,gameName));
-        return jsonObject;
+        return HttpTools.httpGet(context, UrlManager.getCheckAuthUrl(userId,gameName));
     }
 
     @Override

@@ -110,9 +110,9 @@ public class FloatViewUtils {
         if (navigation == null) {
             return false;
         }
-        String cln = navigation.getVersionCode();
-        String sln = PreferenceHelper.getVersionCode(context);
-        return !cln.equals(sln);
+        String newVersionCode = navigation.getVersionCode();
+        String oldVersionCode = PreferenceHelper.getVersionCode(context);
+        return !newVersionCode.equals(oldVersionCode);
     }
 
     private void fetchToolsBarConfig() {

@@ -76,19 +76,17 @@ public class InfoBoardTask extends PoolAsyncTask<Void, Void, JSONObject> {
         HashMap<String, String> paramsAll = Tools.appendParams(customParams, mContext);
 
         long lastPopupTime = PreferenceHelper.getLastShowInfoBoardTime(mContext);
-        boolean ispopup = PreferenceHelper.getIsNotShowBoardToday(mContext);
+        boolean notShowToday = PreferenceHelper.getIsNotShowBoardToday(mContext);
         Log.d("AndroidTest", "begin getboard ----");
         // 86400000 ms is 24 hours. If the user chose not to see the board today and less than a
         // day has passed, no request is made. The null result then broadcasts
         // SHOW_INFO_BOARD_FAILED.
-        if (ispopup && (System.currentTimeMillis() - lastPopupTime < 86400000)) {
+        if (notShowToday && (System.currentTimeMillis() - lastPopupTime < 86400000)) {
             Log.d("AndroidTest", "return null while begin ");
             return null;
         }
         Log.d("AndroidTest", "realy get data ---- ");
-        JSONObject jsonObject = HttpTools.httpPost(mContext, UrlManager.getInfoBoardMsg(), paramsAll);
-
-        return jsonObject;
+        return HttpTools.httpPost(mContext, UrlManager.getInfoBoardMsg(), paramsAll);
     }
 
     @Override

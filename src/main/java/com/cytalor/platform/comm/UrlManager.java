@@ -73,7 +73,7 @@ public class UrlManager {
     /**
      * The order URL of every pay type; the "paytype" parameter tells them apart.
      */
-    public static String getGooglePayOrderId() {
+    public static String getHttpOrderId() {
         return getFullUrl("/api/order");
     }
 

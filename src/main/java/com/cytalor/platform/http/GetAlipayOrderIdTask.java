@@ -40,7 +40,7 @@ public class GetAlipayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObject> 
         // The common parameters are merged in, and the returned map replaces postParams.
         postParams = Tools.appendParams(postParams, context);
         // All pay types post to this one URL; only "paytype" tells them apart.
-        return HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), postParams);
+        return HttpTools.httpPost(context, UrlManager.getHttpOrderId(), postParams);
     }
 
     private void onGetOrderId(boolean success, String orderId, String signData) {

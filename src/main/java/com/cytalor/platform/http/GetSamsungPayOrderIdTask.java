@@ -38,7 +38,7 @@ public class GetSamsungPayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObje
         postParams.put("paytype", "samsung");
         // The common parameters are merged in, and the returned map replaces postParams.
         postParams = Tools.appendParams(postParams, context);
-        return HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), postParams);
+        return HttpTools.httpPost(context, UrlManager.getHttpOrderId(), postParams);
     }
 
     private void onGetOrderId(boolean success, String orderId) {

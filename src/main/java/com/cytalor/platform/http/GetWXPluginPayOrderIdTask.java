@@ -39,7 +39,7 @@ public class GetWXPluginPayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObj
         postParams.put("back_url", backUrl);
         postParams = Tools.appendParams(postParams, context);
         LogHelp.i("333333333333333333333");
-        return HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), postParams);
+        return HttpTools.httpPost(context, UrlManager.getHttpOrderId(), postParams);
     }
 
     private void onGetOrderId(boolean success, String orderId, String signData) {
@@ -69,12 +69,12 @@ public class GetWXPluginPayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObj
                 // "data" holds JSON as a string. If it is missing, optString gives "", and parsing
                 // that throws JSONException, which is reported as failure.
                 String data = result.optString("data");
-                JSONObject wxistring = new JSONObject(data);
+                JSONObject dataJson = new JSONObject(data);
                 // getString throws when the key is absent, so a missing orderId also ends in the
                 // catch.
-                String orderId = wxistring.getString("orderId");
+                String orderId = dataJson.getString("orderId");
                 // signData must be present, otherwise the order is rejected
-                wxistring.getString("signData");
+                dataJson.getString("signData");
                 LogHelp.i("orderId :" + orderId);
 
                 // The callback gets the full response text, not just "data", so the receiver must

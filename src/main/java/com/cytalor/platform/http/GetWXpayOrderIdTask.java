@@ -40,7 +40,7 @@ public class GetWXpayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObject> {
         postParams.put("back_url", backUrl);
         postParams.put("paytype", "wechat");
         postParams = Tools.appendParams(postParams, context);
-        return HttpTools.httpPost(context, UrlManager.getGooglePayOrderId(), postParams);
+        return HttpTools.httpPost(context, UrlManager.getHttpOrderId(), postParams);
     }
 
     private void onGetOrderId(boolean success, String orderId, PayReq req) {
@@ -70,12 +70,12 @@ public class GetWXpayOrderIdTask extends PoolAsyncTask<Void, Void, JSONObject> {
                 String data = result.optString("data");
                 // "data" holds JSON as a string. If it is missing, optString gives "" and parsing
                 // throws, which is reported as failure.
-                JSONObject wxistring = new JSONObject(data);
+                JSONObject dataJson = new JSONObject(data);
                 // 解析返回的数据, 还原成PayReq对象
-                String strContent = wxistring.getString("signData");
+                String strContent = dataJson.getString("signData");
                 // getString throws JSONException when "orderId" or "signData" is absent, so that
                 // case fails in the catch. An empty orderId fails in the else branch below.
-                strOrderId = wxistring.getString("orderId");
+                strOrderId = dataJson.getString("orderId");
                 if (strContent != null && !TextUtils.isEmpty(strOrderId)) {
                     // signData is a further JSON string. Its lowercase keys map to PayReq fields,
                     // and any missing key throws, so no partly filled PayReq reaches the callback.

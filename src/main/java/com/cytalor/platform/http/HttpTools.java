@@ -32,18 +32,18 @@ public class HttpTools {
      * and yields null, so call this from a background task.
      */
     public static JSONObject httpGet(final Context ctx, final String url) {
-        HttpGet datagetGet = new HttpGet(url);
+        HttpGet request = new HttpGet(url);
         JSONObject jsonResult = null;
         LogHelp.i("get url", url);
         LogHelp.i("User-Agent", PreferenceHelper.getUserAgent(ctx));
 
         // A new client is built for each call, so no connection is reused between requests; its
         // connections are released when the call ends.
-        DefaultHttpClient dataPost = new DefaultHttpClient();
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            datagetGet.setHeader("User-Agent", PreferenceHelper.getUserAgent(ctx));
+            request.setHeader("User-Agent", PreferenceHelper.getUserAgent(ctx));
 
-            HttpResponse httpResponse = dataPost.execute(datagetGet);
+            HttpResponse httpResponse = client.execute(request);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse
@@ -66,7 +66,7 @@ public class HttpTools {
             e.printStackTrace();
 
         } finally {
-            dataPost.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
 
         return jsonResult;
@@ -89,19 +89,19 @@ public class HttpTools {
             list.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
         }
 
-        HttpPost datagetGet = new HttpPost(strUrl);
-        DefaultHttpClient dataPost = new DefaultHttpClient();
+        HttpPost request = new HttpPost(strUrl);
+        DefaultHttpClient client = new DefaultHttpClient();
 
         try {
             LogHelp.i("User-Agent", PreferenceHelper.getUserAgent(ctx));
 
-            datagetGet.setHeader("User-Agent", PreferenceHelper.getUserAgent(ctx));
+            request.setHeader("User-Agent", PreferenceHelper.getUserAgent(ctx));
 
             // The body is form-encoded in UTF-8, so "&", "=" and non-ASCII characters in values
             // are escaped.
-            datagetGet.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
+            request.setEntity(new UrlEncodedFormEntity(list, "UTF-8"));
 
-            HttpResponse httpResponse = dataPost.execute(datagetGet);
+            HttpResponse httpResponse = client.execute(request);
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String result = EntityUtils.toString(httpResponse
@@ -125,7 +125,7 @@ public class HttpTools {
             e.printStackTrace();
 
         } finally {
-            dataPost.getConnectionManager().shutdown();
+            client.getConnectionManager().shutdown();
         }
 
         return jsonResult;

@@ -24,9 +24,9 @@ public class UpdateWXCodeTask  extends PoolAsyncTask<Void, Void, JSONObject> {
      * The listener must be non-null, because every path in onPostExecute calls it without a check.
      */
     public UpdateWXCodeTask(Context context,
-                            UpdateWXCodeListener UpdateWXCodeListener, String mStrWXCode) {
+                            UpdateWXCodeListener listener, String mStrWXCode) {
         this.context = context;
-        this.wxCodeListener = UpdateWXCodeListener;
+        this.wxCodeListener = listener;
         this.mStrWXCode = mStrWXCode;
     }
 
@@ -37,10 +37,8 @@ public class UpdateWXCodeTask  extends PoolAsyncTask<Void, Void, JSONObject> {
         // The common parameters are merged in, and the returned map replaces postParams.
         postParams = Tools.appendParams(postParams, context);
 
-        JSONObject jsonResult = HttpTools.httpPost(context,
+        return HttpTools.httpPost(context,
                 UrlManager.getUpdateWXCodeUrl(), postParams);
-
-        return jsonResult;
     }
 
     @Override

@@ -190,7 +190,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 					Log.d("AndroidTest", "alipay is " + aliPayOrder);
 					new AliPay(bjActivity, productId, orderId, aliPayOrder);
 				} else {
-					showGetGooglePayOrderIdFailure(productId, true);
+					showGetOrderIdFailure(productId, true);
 				}
 			}
 		};
@@ -210,7 +210,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 				if (suc) {
 					new WXPay(bjActivity, orderId, request);
 				} else {
-					showGetGooglePayOrderIdFailure(productId, false);
+					showGetOrderIdFailure(productId, false);
 				}
 			}
 		};
@@ -219,7 +219,7 @@ public class BillingJavaScriptInterface extends JavaScriptInterface {
 	}
 	
 	// Retry restarts the same payment channel that failed to create an order.
-	private void showGetGooglePayOrderIdFailure(final String productId, final boolean aliPay) {
+	private void showGetOrderIdFailure(final String productId, final boolean aliPay) {
 		AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
 		.setTitle("Alert")
 		.setCancelable(false)

@@ -313,7 +313,7 @@ public class MyWindowManager {
                 navViewParams.format = PixelFormat.TRANSLUCENT;
                 navViewParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                 navViewParams.gravity = Gravity.LEFT | Gravity.TOP;
-                if (isIshor(context)) {
+                if (isLandscape(context)) {
                     navViewParams.width = screenWidth > screenHeight ? screenWidth : screenHeight;
                 } else {
                     navViewParams.width = screenWidth < screenHeight ? screenWidth : screenHeight;
@@ -366,8 +366,8 @@ public class MyWindowManager {
         }
     }
 
-    public static boolean isIshor(Context context) {
-        return ((context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE));
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
 
@@ -375,12 +375,12 @@ public class MyWindowManager {
         int statusBarHeight = 0;
         try {
             // 通过反射读取系统内部的状态栏高度资源
-            Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object o = c.newInstance();
-            Field field = c.getField("status_bar_height");
-            int x = (int) field.get(o);
+            Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+            Object dimenInstance = dimenClass.newInstance();
+            Field field = dimenClass.getField("status_bar_height");
+            int statusBarHeightId = (int) field.get(dimenInstance);
 
-            statusBarHeight = context.getResources().getDimensionPixelSize(x);
+            statusBarHeight = context.getResources().getDimensionPixelSize(statusBarHeightId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -28,8 +28,6 @@ public class CytalorReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
 
-        context.getPackageManager();
-        
         Log.d("AndroidTest", "get Installer message" + intent.getAction());
         if (intent.getAction().equals("android.intent.action.Result")) {
             Log.d("AndroidTest", "get cytalor's result" + intent.getIntExtra("result", -10));
@@ -38,11 +36,11 @@ public class CytalorReceiver extends BroadcastReceiver {
             String strErrorMsg = intent.getStringExtra("errorMsg");
             Log.d("AndroidTest", "orderId is " +orderId+"  error message is :"+strErrorMsg);
             // 验证结果
-            heander(context,orderId, iResult, strErrorMsg);
+            handleResult(context,orderId, iResult, strErrorMsg);
         }
     }
 
-    private void heander(final Context context,String orderId, int iResult, String strErrorMsg) {
+    private void handleResult(final Context context,String orderId, int iResult, String strErrorMsg) {
 
         if(orderId==null){
             Log.d("AndroidTest", "11111--");
