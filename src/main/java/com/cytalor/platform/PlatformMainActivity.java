@@ -148,7 +148,7 @@ public class PlatformMainActivity extends BaseActivity {
 		int statusBarHeight = getStatusBarHeight();
 		// The two 8s match the 8dp padding on each side set in initContentView. For example, width
 		// 500 with a 48px bar at density 2 (24dp) gives (500-24-16)/650 ≈ 0.708.
-		float scale = (float) (width - Tools.px2dp(this, statusBarHeight) - 8 - 8) / 650;
+		float scale = (float) (width - Tools.px2dp(this, statusBarHeight) - 8 - 8) / Constants.SMALL_HTML_DEFAULT_WIDTH;
 		getWebView().loadUrl("javascript:document.body.style.zoom = "+String.valueOf(scale)+";");
 	}
 

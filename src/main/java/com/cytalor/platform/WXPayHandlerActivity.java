@@ -85,7 +85,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 						{
 		 					dialog.dismiss();
 		 				}
-						// Only result 10001 shows the success toast and finishes. Other codes
+						// Only BILLING_SUCCESS shows the success toast and finishes. Other codes
 						// dismiss the dialog and broadcast the result but leave this activity
 						// open.
 						if(resultCode == Constants.BILLING_SUCCESS)
@@ -124,7 +124,7 @@ public class WXPayHandlerActivity extends Activity implements IWXAPIEventHandler
 				BillingResult billingResult = new BillingResult();
 				BillingResult.setMessage(resp.errStr);
 	    		new GetPayTypeTask(this, WXPay.strOrderId, "", resp.errStr).execute();
-				// Both failure codes are broadcast as 10002.
+				// Both failure codes are broadcast as BILLING_FAIL.
 				Tools.sendThirdPayBroadcast(this, Constants.PAY_TYPE_THIRD_PARTY, Constants.BILLING_FAIL, billingResult);
 				Constants.gbIsBilling = false;
 				finish();

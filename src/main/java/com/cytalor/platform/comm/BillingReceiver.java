@@ -38,7 +38,6 @@ public class BillingReceiver extends BroadcastReceiver {
         String type = intent.getStringExtra(Constants.KEY_PAY_TYPE);
         BillingStatus status;
         if (Constants.PAY_TYPE_THIRD_PARTY.equals(type)) {
-            // A missing status extra defaults to 10003, which is BILLING_CANCEL.
             int code = intent.getIntExtra(Constants.KEY_BILLING_STATUS, Constants.BILLING_CANCEL);
             BillingResult result = intent.getParcelableExtra(Constants.KEY_BILLING_RESULT);
             Log.i("AndroidTest", "third party type result " + code + "price is " + result.price);

@@ -159,7 +159,7 @@ public class NavService extends IntentService {
                             dialog.dismiss();
                         }
 
-                        // Only 10001 shows the success toast. The loading dialog and gbIsBilling
+                        // Only BILLING_SUCCESS shows the success toast. The loading dialog and gbIsBilling
                         // are cleared for every result.
                         if(iPayResult == Constants.BILLING_SUCCESS) {
                             Log.d("AndroidTest","55555");
