@@ -9,6 +9,7 @@ import com.cytalor.platform.comm.Constants;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,15 @@ public class ReportTest extends SdkTestBase {
         sdk().reportGamePlay(app, "s0", "r0");
         sdk().reportGamePlay(app, "s1", "r1");
         await(() -> server.requests("/api/play_init").size() == 2);
-        // each report carries its own server and role, in its values and in the common parameters
+        // each report carries its own server and role, in its values and in the common parameters;
+        // the two posts run on a pool, so they may arrive in either order
+        List<String> roles = new ArrayList<String>();
         for (Map<String, String> posted : server.requests("/api/play_init")) {
             assertEquals(posted.get("server_id"), posted.get("server"));
             assertEquals(posted.get("role_id"), posted.get("role"));
+            roles.add(posted.get("role_id"));
         }
-        assertEquals("r1", server.last("/api/play_init").get("role_id"));
+        assertTrue(roles.containsAll(asList("r0", "r1")));
         sdk().onDestory(app);
         CytalorGameSDK fresh = CytalorGameSDK.getInstance();
         assertEquals("S+1", fresh.getGameServer(app));
