@@ -12,7 +12,6 @@ import android.widget.Toast;
 import com.cytalor.platform.CytalorGameSDK;
 import com.cytalor.platform.bean.BillingResult;
 import com.cytalor.platform.billing.PostResultTask;
-import com.cytalor.platform.billing.WXPay;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.FloatViewUtils;
 import com.cytalor.platform.comm.LanguageUtil;

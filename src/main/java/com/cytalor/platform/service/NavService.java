@@ -23,7 +23,6 @@ import com.cytalor.platform.bean.BillingResult;
 import com.cytalor.platform.bean.NavItemInfo;
 import com.cytalor.platform.bean.Navigation;
 import com.cytalor.platform.billing.PostResultTask;
-import com.cytalor.platform.billing.WXPay;
 import com.cytalor.platform.comm.Constants;
 import com.cytalor.platform.comm.LanguageUtil;
 import com.cytalor.platform.comm.LogHelp;
