@@ -227,7 +227,7 @@ public class PlatformServer {
             return loginAs(deviceUids, p.get("device_id"), "u", 1);
         } else if (path.equals("/api/guest_login")) {
             if (empty(p.get("device_id"))) {
-                return status(500).put("messages", "missing md5 or device_id");
+                return status(500).put("messages", "missing device_id");
             }
             User u = new User();
             u.uid = "g" + (guestCounter++);
